@@ -27,10 +27,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,15 +43,8 @@ public class HomeTest {
     @Rule
     public TemporaryFolder cartella = new TemporaryFolder();
 
-    @Before
-    public void avviaServizio() throws Exception {
-        LaunchApp.avviaServizio(Path.of("stubs/service/data"));
-    }
-
-    @After
-    public void fermaServizio() {
-        LaunchApp.servizio.stop();
-    }
+    @Rule
+    public ExternalResource servizioStandIn = LaunchApp.servizioStandIn();
 
     @Test
     public void homeLoadsTheFlavourImagesAndShowsTheLogo() throws Exception {

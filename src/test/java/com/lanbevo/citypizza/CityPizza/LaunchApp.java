@@ -15,8 +15,9 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -63,15 +64,26 @@ public class LaunchApp {
         if (!condizione.getAsBoolean()) throw new AssertionError("not reached in 10 s");
     }
 
-    @After
-    public void fermaServizio() {
-        if (servizio != null) servizio.stop();
-        servizio = null;
+    /** Runs the stand-in on stubs/service/data around each test. */
+    static ExternalResource servizioStandIn() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                avviaServizio(Path.of("stubs/service/data"));
+            }
+
+            @Override
+            protected void after() {
+                servizio.stop();
+            }
+        };
     }
+
+    @Rule
+    public ExternalResource servizioStandIn = servizioStandIn();
 
     @Test
     public void run() throws Exception {
-        avviaServizio(Path.of("stubs/service/data"));
         MainActivity home = avvia();
         ImageView logo = home.findViewById(R.id.imgLogo);
         attendi(() -> logo.getDrawable() != null);

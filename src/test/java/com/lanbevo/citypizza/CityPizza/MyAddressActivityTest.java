@@ -20,11 +20,10 @@ import android.widget.TextView;
 import com.lanbevo.citypizza.CityPizza.Aggregatore.MyAddressActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 
-import java.nio.file.Path;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,15 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(shadows = TestGeocoder.class)
 public class MyAddressActivityTest {
 
-    @Before
-    public void avviaServizio() throws Exception {
-        LaunchApp.avviaServizio(Path.of("stubs/service/data"));
-    }
-
-    @After
-    public void fermaServizio() {
-        LaunchApp.servizio.stop();
-    }
+    @Rule
+    public ExternalResource servizioStandIn = LaunchApp.servizioStandIn();
 
     /** Starts the app, taps the location and returns the intent of the address step it opens. */
     private static Intent passoIndirizzo(int locale) throws Exception {
