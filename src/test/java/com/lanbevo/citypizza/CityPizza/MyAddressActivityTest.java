@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.lanbevo.citypizza.CityPizza.Aggregatore.MyAddressActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
