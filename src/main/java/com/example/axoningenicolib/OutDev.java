@@ -30,9 +30,9 @@ public class OutDev {
     private String ImportoCash;
     private String ScontrinoS;
     private Integer Portaterm;
-    private String RispoDev="";
-    private String ScontrinoDev="";
-    private Integer StatoDev=0;
+    private volatile String RispoDev="";
+    private volatile String ScontrinoDev="";
+    private volatile Integer StatoDev=0;
 
     // getStatoDev
     //Restituisce Il Valore dello stato della Transazione pu√≤ contenere uno dei seguenti valori:
@@ -290,10 +290,12 @@ public class OutDev {
                 InputStream is=null;  // Stream in lettura dal socket
                 try {
                     InetSocketAddress socketAddress=new InetSocketAddress(IPterm, Portaterm);
-                    mysocket=new Socket();
                     for (int j = 0; j < 5; j++) {
-                        mysocket.connect(socketAddress, 1000);
+                        mysocket=new Socket();
+                        try { mysocket.connect(socketAddress, 1000); } catch (IOException e) {e.printStackTrace();}
                         if (mysocket.isConnected()) {
+                            ok=true;
+                            State=1;
                             os=mysocket.getOutputStream();
                             is=mysocket.getInputStream();
                             break;
@@ -902,6 +904,7 @@ public class OutDev {
                     catch (ParseException e) {
                         e.printStackTrace();
                         ok=false;
+                        State=4;
                     }
                     catch (StringIndexOutOfBoundsException e) {
                         e.printStackTrace();

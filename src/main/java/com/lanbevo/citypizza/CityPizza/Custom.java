@@ -214,7 +214,7 @@ public class Custom extends AppCompatActivity {
      */
     private void verificaPrimaEVai(){
 
-        if(!Utility.hasConnectivity(Utility.mem().ma, true)) { Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN")); }
+        if(!Utility.hasConnectivity(Utility.mem().ma, true)) { Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN")); return; }
 
         // With false the library keeps its default SSL socket factory; 80 and 443 are the plain
         // and TLS ports.

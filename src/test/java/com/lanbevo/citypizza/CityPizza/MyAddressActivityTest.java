@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import com.lanbevo.citypizza.CityPizza.Aggregatore.MyAddressActivity;
 import com.lanbevo.citypizza.CityPizza.Core.Utility;
 
+import java.util.List;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -76,12 +80,12 @@ public class MyAddressActivityTest {
         Intent passo = passoIndirizzo(R.id.originicafe);
         MyAddressActivity schermo = conferma(passo, "Via Roma, Milano");
         assertFalse(schermo.isFinishing());
-        assertEquals("INSERISCICIVICO", info(schermo).getText().toString());
+        assertEquals(Utility.mem().getLbl("INSERISCICIVICO"), info(schermo).getText().toString());
         assertEquals(Color.RED, info(schermo).getCurrentTextColor());
 
         schermo = conferma(passo, "Via Inesistente 1, Milano");
         assertFalse(schermo.isFinishing());
-        assertEquals("ERRINDIRIZZO", info(schermo).getText().toString());
+        assertEquals(Utility.mem().getLbl("ERRINDIRIZZO"), info(schermo).getText().toString());
         assertEquals(Color.RED, info(schermo).getCurrentTextColor());
         assertEquals("", Utility.mem().myAddress);
     }
@@ -139,15 +143,33 @@ public class MyAddressActivityTest {
         shadowOf(gps).simulateLocation(posizione(45.4650, 9.1910));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Via Roma 10, Milano", campo.getText().toString());
+
+        schermo.findViewById(R.id.imgRefresh).performClick();
+        shadowOf(gps).simulateLocation(posizione(44.0, 8.0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no address here: it can be typed", campo.isEnabled());
+        assertEquals("", campo.getText().toString());
+        assertEquals(View.VISIBLE, schermo.findViewById(R.id.bttCompletato).getVisibility());
+        assertEquals(View.VISIBLE, schermo.findViewById(R.id.imgRefresh).getVisibility());
     }
 
     @Test
-    public void withoutThePermissionItIsRequested() throws Exception {
+    public void withoutThePermissionItIsRequestedAndGpsRunsWhileTheScreenIsOpen() throws Exception {
         Intent passo = passoIndirizzo(R.id.originicafe);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MyAddressActivity schermo = Robolectric.buildActivity(MyAddressActivity.class, passo).setup().get();
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                shadowOf(schermo).getLastRequestedPermission().requestedPermissions);
+        ActivityController<MyAddressActivity> controller = Robolectric.buildActivity(MyAddressActivity.class, passo).setup();
+        MyAddressActivity schermo = controller.get();
+        String[] permesso = {Manifest.permission.ACCESS_FINE_LOCATION};
+        assertArrayEquals(permesso, shadowOf(schermo).getLastRequestedPermission().requestedPermissions);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permesso);
+        schermo.onRequestPermissionsResult(1, permesso, new int[] {PackageManager.PERMISSION_GRANTED});
+        LocationManager gps = (LocationManager) schermo.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(List.of(schermo), shadowOf(gps).getLocationUpdateListeners());
+        assertEquals(Utility.mem().getLbl("ATTENDI"), ((TextView) schermo.findViewById(R.id.txtMyAddress)).getText().toString());
+
+        controller.pause().stop().destroy();
+        assertTrue("closed before a fix", shadowOf(gps).getLocationUpdateListeners().isEmpty());
     }
 
     private static Location posizione(double lat, double lon) {

@@ -73,8 +73,8 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
 
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-        // Without the permission this pass only requests it; neither the GPS lookup nor the hint
-        // is applied.
+        // Without the permission this pass only requests it; onRequestPermissionsResult starts the
+        // GPS lookup or applies the hint once it is granted.
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=PackageManager.PERMISSION_GRANTED){
             ActivityCompat.requestPermissions(this ,new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION }, ACCESS_FINE_LOCATION);
         }
@@ -104,6 +104,28 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == ACCESS_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            String addHintUtente = getIntent().getStringExtra("ADDRESS");
+            if(addHintUtente.equals("")){
+                iniziaIlrecupero();
+            }
+            else{
+                EditText txtMyAddress = (EditText)findViewById(R.id.txtMyAddress);
+                txtMyAddress.setText(new Custom().getCustomFont(addHintUtente,false));
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed before a fix arrived: the GPS updates stop with the screen.
+        locationManager.removeUpdates(this);
+        super.onDestroy();
     }
 
     /**
@@ -157,8 +179,8 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
 
         Geocoder geocoder = new Geocoder(this, Locale.getDefault());
         try {
-            // Only one result is requested. An empty list throws at get(0), the catch logs it, and
-            // the controls stay hidden and disabled.
+            // Only one result is requested. An empty list throws at get(0); the catch logs it and
+            // empties the field and shows the controls, so the address can be typed or looked up again.
             List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             Address address = addresses.get(0);
             String addressStr = address.getAddressLine(0); // 0 to obtain first possible address
@@ -186,6 +208,12 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
 
         } catch (Exception e) {
             Log.i("TRACE","ERR LOCATION:"+e.getMessage());
+            EditText txtMyAddress = (EditText)findViewById(R.id.txtMyAddress);
+            txtMyAddress.setText("");
+            txtMyAddress.setEnabled(true);
+            findViewById(R.id.bttCompletato).setVisibility(View.VISIBLE);
+            findViewById(R.id.txtInfoAddress).setVisibility(View.VISIBLE);
+            findViewById(R.id.imgRefresh).setVisibility(View.VISIBLE);
         }
     }
 
@@ -251,7 +279,7 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
                  Log.i("TRACE","NUMERO CIVICO:"+num);
 
                  if(num == null || num.equals("")){
-                     info.setText(myCustom.getCustomFont("INSERISCICIVICO",false));
+                     info.setText(myCustom.getCustomFont(Utility.mem().getLbl("INSERISCICIVICO"),false));
                      info.setTextColor(Color.parseColor("#FF0000"));
 
                      btnCompletato.setEnabled(true);
@@ -285,7 +313,7 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
             }
             else {
                 /*INDIRIZZO INESISTENTE*/
-                info.setText("ERRINDIRIZZO");
+                info.setText(Utility.mem().getLbl("ERRINDIRIZZO"));
                 info.setTextColor(Color.parseColor("#FF0000"));
 
                 btnCompletato.setEnabled(true);
@@ -294,7 +322,7 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
 
         }catch(Exception e){
             /*INDIRIZZO INESISTENTE*/
-            info.setText(myCustom.getCustomFont("ERRINDIRIZZO",false));
+            info.setText(myCustom.getCustomFont(Utility.mem().getLbl("ERRINDIRIZZO"),false));
             info.setTextColor(Color.parseColor("#FF0000"));
 
             btnCompletato.setEnabled(true);
@@ -311,7 +339,7 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
 
     /* CHIAMO API CENTRALE PER CONTROLLO POSIZIONE */
     private void checkGeofence(LatLng coorLat, final Double distanza){
-        if(!Utility.hasConnectivity(Utility.mem().ma, true)) { Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN")); }
+        if(!Utility.hasConnectivity(Utility.mem().ma, true)) { Utility.mem().showMSG(Utility.mem().getLbl("TITLENOCONN"), Utility.mem().getLbl("DESCRNOCONN")); return; }
 
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
