@@ -35,7 +35,7 @@ public class OutDev {
     private volatile Integer StatoDev=0;
 
     // getStatoDev
-    //Restituisce Il Valore dello stato della Transazione pu√≤ contenere uno dei seguenti valori:
+    //Restituisce Il Valore dello stato della Transazione può contenere uno dei seguenti valori:
     // 0 -> Disponibile
     // 1 -> In Transazione
     // 2 -> Transazione Completata
@@ -269,10 +269,10 @@ public class OutDev {
     }
 
 
-    private void CalcolaLRC(String acume) {
+    private void CalcolaLRC(String messaggio) {
         LRC='\u007f';
-        for (int i = 0; i < acume.length(); i++) {
-            LRC = (char) (LRC ^ acume.charAt(i));
+        for (int i = 0; i < messaggio.length(); i++) {
+            LRC = (char) (LRC ^ messaggio.charAt(i));
         }
     }
 
@@ -438,7 +438,7 @@ public class OutDev {
 
 // ---------------------------- Sezione Risposta Comando -------------------------------------------------
 
-                if ((ok)){
+                if (ok){
                     try {
                         stop=true;
                         ok=true;
@@ -741,41 +741,41 @@ public class OutDev {
                                                 break;
                                             case 's': {
                                                 String ggg="";
-                                                String tt="";
-                                                String STOP="";
-                                                String vv="";
+                                                String ora="";
+                                                String StatoTerm="";
+                                                String release="";
                                                 if (CodiceComando == 's') {
                                                     ggg=BuffIn.substring(20,22)+"/"+BuffIn.substring(22,24)+"/20"+BuffIn.substring(24,26);
-                                                    tt=BuffIn.substring(26,28)+":"+BuffIn.substring(28,30);
-                                                    STOP=BuffIn.substring(30,31);
-                                                    switch (STOP) {
+                                                    ora=BuffIn.substring(26,28)+":"+BuffIn.substring(28,30);
+                                                    StatoTerm=BuffIn.substring(30,31);
+                                                    switch (StatoTerm) {
                                                         case "0":
-                                                            STOP="Terminale non configurato";
+                                                            StatoTerm="Terminale non configurato";
                                                             break;
                                                         case "1":
-                                                            STOP="Terminale configurato / NO DLL";
+                                                            StatoTerm="Terminale configurato / NO DLL";
                                                             break;
                                                         case "2":
-                                                            STOP="Terminale operativo (dopo DLL)";
+                                                            StatoTerm="Terminale operativo (dopo DLL)";
                                                             break;
                                                         case "3":
-                                                            STOP="Terminale disallineato (eseguire riavvio manuale)";
+                                                            StatoTerm="Terminale disallineato (eseguire riavvio manuale)";
                                                             break;
                                                         case "4":
-                                                            STOP="Chiavi KMPB e/o KPOS corrotte (eseguire primo DLL)";
+                                                            StatoTerm="Chiavi KMPB e/o KPOS corrotte (eseguire primo DLL)";
                                                             break;
                                                         case "5":
-                                                            STOP="E stato sollecitato un telecaricamento SW";
+                                                            StatoTerm="E stato sollecitato un telecaricamento SW";
                                                             break;
                                                         default:
-                                                            STOP="";
+                                                            StatoTerm="";
                                                             break;
                                                     }
-                                                    vv="";
+                                                    release="";
                                                     if (BuffIn.length()> 31) {
-                                                        vv=BuffIn.substring(31);
+                                                        release=BuffIn.substring(31);
                                                     }
-                                                    RispoDev="DATA: "+ggg+"|ORA: "+tt+"|STATO: "+STOP+"|RELEASE: "+vv+"|";
+                                                    RispoDev="DATA: "+ggg+"|ORA: "+ora+"|STATO: "+StatoTerm+"|RELEASE: "+release+"|";
                                                 }
                                                 break;
                                             }
@@ -783,9 +783,9 @@ public class OutDev {
                                                 if (CodiceComando == 'C') {
                                                     String ResStr=BuffIn.substring(10,12);
                                                     if (ResStr.equals("00")){
-                                                        String IDpos=BuffIn.substring(12,28);
-                                                        String IDhost=BuffIn.substring(28,44);
-                                                        RispoDev="ESITO: ok|TOTALE IN CENTESIMI POS: "+IDpos+"|TOTALE IN CENTESIMI DA HOST: "+IDhost+"|";
+                                                        String TotalePos=BuffIn.substring(12,28);
+                                                        String TotaleHost=BuffIn.substring(28,44);
+                                                        RispoDev="ESITO: ok|TOTALE IN CENTESIMI POS: "+TotalePos+"|TOTALE IN CENTESIMI DA HOST: "+TotaleHost+"|";
                                                     }
                                                     else {
                                                         if (ResStr.equals("09")){
@@ -794,8 +794,8 @@ public class OutDev {
                                                         else {
                                                             ResStr=BuffIn.substring(12,31).trim();
                                                         }
-                                                        String STOP=BuffIn.substring(31,34);
-                                                        RispoDev="ESITO: Errore - "+ResStr+"|ACTIONCODE: "+STOP+"|";
+                                                        String ActionCode=BuffIn.substring(31,34);
+                                                        RispoDev="ESITO: Errore - "+ResStr+"|ACTIONCODE: "+ActionCode+"|";
                                                         State=9;
                                                     }
                                                 }
@@ -804,8 +804,8 @@ public class OutDev {
                                                 if (CodiceComando == 'T') {
                                                     String ResStr=BuffIn.substring(10,12);
                                                     if (ResStr.equals("00")){
-                                                        String IDpos=BuffIn.substring(12,28);
-                                                        RispoDev="ESITO: ok|TOTALE IN CENTESIMI POS: "+IDpos+"|";
+                                                        String TotalePos=BuffIn.substring(12,28);
+                                                        RispoDev="ESITO: ok|TOTALE IN CENTESIMI POS: "+TotalePos+"|";
                                                     }
                                                     else {
                                                         if (ResStr.equals("09")){
@@ -823,8 +823,8 @@ public class OutDev {
                                                 if (CodiceComando == 'A') {
                                                     String ResStr="";
                                                     String Pan="";
-                                                    String STOP="";
-                                                    String ResAut="";
+                                                    String TReg="";
+                                                    String CodAut="";
                                                     ResStr=BuffIn.substring(10,12);
                                                     if (ResStr.equals("00")){
                                                         ResStr="ok";
@@ -836,25 +836,25 @@ public class OutDev {
                                                         ResStr="Errore";
                                                     }
                                                     Pan=BuffIn.substring(12,31);
-                                                    STOP=BuffIn.substring(31,34);
-                                                    switch (STOP) {
+                                                    TReg=BuffIn.substring(31,34);
+                                                    switch (TReg) {
                                                         case "ICC":
-                                                            STOP = "Carta CHIP";
+                                                            TReg = "Carta CHIP";
                                                             break;
                                                         case "MAG":
-                                                            STOP = "Carta banda magnetica";
+                                                            TReg = "Carta banda magnetica";
                                                             break;
                                                         case "MAN":
-                                                            STOP = "Manuale";
+                                                            TReg = "Manuale";
                                                             break;
                                                         case "CLS":
-                                                            STOP = "Cless Magstripe";
+                                                            TReg = "Cless Magstripe";
                                                             break;
                                                         case "CLI":
-                                                            STOP = "Cless CHIP";
+                                                            TReg = "Cless CHIP";
                                                             break;
                                                     }
-                                                    ResAut=BuffIn.substring(34,40);
+                                                    CodAut=BuffIn.substring(34,40);
                                                     String idacq=BuffIn.substring(40,51);
                                                     String ora=BuffIn.substring(51,58);
                                                     ora=ora.substring(ora.length()-4);
@@ -866,7 +866,7 @@ public class OutDev {
                                                     Date data = sdf1.parse(ggg);
                                                     SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy");
                                                     ggg=sdf2.format(data);
-                                                    RispoDev="ESITO: "+ResStr+"|DATA: "+ggg+"|ORA: "+ora+"|PAN: "+Pan+"|TIPO: "+STOP+"|AUTORIZZAZIONE: "+ResAut+"|ID ACQUIRER: "+idacq+"|";
+                                                    RispoDev="ESITO: "+ResStr+"|DATA: "+ggg+"|ORA: "+ora+"|PAN: "+Pan+"|TIPO: "+TReg+"|AUTORIZZAZIONE: "+CodAut+"|ID ACQUIRER: "+idacq+"|";
                                                     if (!ResStr.equals("ok")){
                                                         State=9;
                                                     }
@@ -935,9 +935,7 @@ public class OutDev {
                                         if (BuffIn.length()>0){
                                             BuffIn=BuffIn.substring(11);
                                             ScontrinoDev+=BuffIn;
-                                            char[] ACKchar1={'\u0006','\u0003','z'};
-                                            String ACK1=new String(ACKchar1);
-                                            os.write(ACK1.getBytes());
+                                            os.write(ACK.getBytes());
                                             Log.d("mio","Inviato ACK buffer Scontrino al terminale");
                                             if (ultimo){
                                                 stop=false;
