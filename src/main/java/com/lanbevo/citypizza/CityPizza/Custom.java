@@ -122,21 +122,21 @@ public class Custom extends AppCompatActivity {
     }
 
     /* Each topic exists once per location (14 and 137) */
-    public static void topicSpecifici(String estraiTopic, boolean sub,String code){
+    public static void topicSpecifici(String tipoTopic, boolean sub,String code){
         String topicLoc = "";
-        if(estraiTopic.equals("location")) topicLoc = "citypizza_location_14";
+        if(tipoTopic.equals("location")) topicLoc = "citypizza_location_14";
         String topicUser = "";
-        if(estraiTopic.equals("user")) topicUser = "citypizza_14_" + code;
+        if(tipoTopic.equals("user")) topicUser = "citypizza_14_" + code;
 
         String topicLoc2 = "";
-        if(estraiTopic.equals("location")) topicLoc2 = "citypizza_location_137";
+        if(tipoTopic.equals("location")) topicLoc2 = "citypizza_location_137";
         String topicUser2 = "";
-        if(estraiTopic.equals("user")) topicUser2 = "citypizza_137_" + code;
+        if(tipoTopic.equals("user")) topicUser2 = "citypizza_137_" + code;
 
         if(sub){
             // Completion is only logged. A failed subscription is not retried, and the second call
             // does not wait for the first.
-            FirebaseMessaging.getInstance().subscribeToTopic(estraiTopic.equals("location") ? topicLoc : topicUser).addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(tipoTopic.equals("location") ? topicLoc : topicUser).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     String msg = "FIREBASE TOPIC OK PRIMO";
@@ -146,7 +146,7 @@ public class Custom extends AppCompatActivity {
                     Log.i("FIREBASE CITYPIZZA", msg);
                 }
             });
-            FirebaseMessaging.getInstance().subscribeToTopic(estraiTopic.equals("location") ? topicLoc2 : topicUser2).addOnCompleteListener(new OnCompleteListener<Void>() {
+            FirebaseMessaging.getInstance().subscribeToTopic(tipoTopic.equals("location") ? topicLoc2 : topicUser2).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     String msg = "FIREBASE TOPIC OK SECONDO";
@@ -158,10 +158,10 @@ public class Custom extends AppCompatActivity {
             });
         }
         else{
-            // Unsubscribing rebuilds the same two names, so it needs the same estraiTopic and code
+            // Unsubscribing rebuilds the same two names, so it needs the same tipoTopic and code
             // that were used to subscribe.
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(estraiTopic.equals("location") ? topicLoc : topicUser);
-            FirebaseMessaging.getInstance().unsubscribeFromTopic(estraiTopic.equals("location") ? topicLoc2 : topicUser2);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(tipoTopic.equals("location") ? topicLoc : topicUser);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(tipoTopic.equals("location") ? topicLoc2 : topicUser2);
         }
     }
 
@@ -173,15 +173,15 @@ public class Custom extends AppCompatActivity {
      */
     public void initCustomViewHome(){
 
-        ImageView logo = (ImageView)Utility.mem().ma.findViewById(R.id.imgLogo);
+        ImageView logo = Utility.mem().ma.findViewById(R.id.imgLogo);
         Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder) + "/logo.png").into(logo);
 
-        ImageView background = (ImageView)Utility.mem().ma.findViewById(R.id.imgBackground);
+        ImageView background = Utility.mem().ma.findViewById(R.id.imgBackground);
         Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder) + "/bg.jpg").into(background);
 
-        ImageView origPizzeria = (ImageView)Utility.mem().ma.findViewById(R.id.originipizzeria);
+        ImageView origPizzeria = Utility.mem().ma.findViewById(R.id.originipizzeria);
         Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder) + "/origini_pizzeria.png").into(origPizzeria);
-        ImageView origCafe = (ImageView)Utility.mem().ma.findViewById(R.id.originicafe);
+        ImageView origCafe = Utility.mem().ma.findViewById(R.id.originicafe);
         Picasso.get().load(Utility.mem().baseURL + Utility.mem().ma.getResources().getString(R.string.folder) + "/origini_cafe.png").into(origCafe);
 
         origPizzeria.setOnClickListener(new View.OnClickListener() {

@@ -84,7 +84,7 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
                 iniziaIlrecupero();
             }
             else{
-                EditText txtMyAddress = (EditText)findViewById(R.id.txtMyAddress);
+                EditText txtMyAddress = findViewById(R.id.txtMyAddress);
                 txtMyAddress.setText(new Custom().getCustomFont(addHintUtente,false));
             }
 
@@ -115,7 +115,7 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
                 iniziaIlrecupero();
             }
             else{
-                EditText txtMyAddress = (EditText)findViewById(R.id.txtMyAddress);
+                EditText txtMyAddress = findViewById(R.id.txtMyAddress);
                 txtMyAddress.setText(new Custom().getCustomFont(addHintUtente,false));
             }
         }
@@ -137,20 +137,20 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
         //recupero Gps per trovare automaticamente l'indirizzo
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 30, this);
 
-        Button btnMyAddress = (Button) findViewById(R.id.bttCompletato);
+        Button btnMyAddress = findViewById(R.id.bttCompletato);
         btnMyAddress.setVisibility(View.INVISIBLE);
 
         Custom myCustom = new Custom();
 
-        EditText txtMyAddress = (EditText)findViewById(R.id.txtMyAddress);
+        EditText txtMyAddress = findViewById(R.id.txtMyAddress);
         txtMyAddress.setEnabled(false);
         txtMyAddress.setText(myCustom.getCustomFont(Utility.mem().getLbl("ATTENDI"),false));
 
-        TextView txtInfoAddress = (TextView)findViewById(R.id.txtInfoAddress);
+        TextView txtInfoAddress = findViewById(R.id.txtInfoAddress);
         txtInfoAddress.setText(myCustom.getCustomFont(txtInfoAddress.getText().toString(),false));
         txtInfoAddress.setVisibility(View.INVISIBLE);
 
-        final ImageView update = (ImageView)findViewById(R.id.imgRefresh);
+        final ImageView update = findViewById(R.id.imgRefresh);
         update.setVisibility(View.INVISIBLE);
 
     }
@@ -187,28 +187,25 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
 
             Custom myCustom = new Custom();
 
-            final TextView txtMyAddress = (TextView) findViewById(R.id.txtMyAddress);
+            final TextView txtMyAddress = findViewById(R.id.txtMyAddress);
             txtMyAddress.setText(myCustom.getCustomFont(addressStr,false));
-            final Button btnMyAddress = (Button) findViewById(R.id.bttCompletato);
+            final Button btnMyAddress = findViewById(R.id.bttCompletato);
             btnMyAddress.setText(myCustom.getCustomFont(btnMyAddress.getText().toString(),true));
             btnMyAddress.setVisibility(View.VISIBLE);
 
-            // This is the same view as txtMyAddress; it is re-read and restyled, then made
-            // editable.
-            EditText txtMyAddress2 = (EditText)findViewById(R.id.txtMyAddress);
-            txtMyAddress2.setText(myCustom.getCustomFont(txtMyAddress2.getText().toString(),false));
-            txtMyAddress2.setEnabled(true);
+            txtMyAddress.setText(myCustom.getCustomFont(txtMyAddress.getText().toString(),false));
+            txtMyAddress.setEnabled(true);
 
-            TextView txtInfoAddress = (TextView)findViewById(R.id.txtInfoAddress);
+            TextView txtInfoAddress = findViewById(R.id.txtInfoAddress);
             txtInfoAddress.setText(myCustom.getCustomFont(txtInfoAddress.getText().toString(),false));
             txtInfoAddress.setVisibility(View.VISIBLE);
 
-            final ImageView update = (ImageView)findViewById(R.id.imgRefresh);
+            final ImageView update = findViewById(R.id.imgRefresh);
             update.setVisibility(View.VISIBLE);
 
         } catch (Exception e) {
             Log.i("TRACE","ERR LOCATION:"+e.getMessage());
-            EditText txtMyAddress = (EditText)findViewById(R.id.txtMyAddress);
+            EditText txtMyAddress = findViewById(R.id.txtMyAddress);
             txtMyAddress.setText("");
             txtMyAddress.setEnabled(true);
             findViewById(R.id.bttCompletato).setVisibility(View.VISIBLE);
@@ -225,19 +222,19 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
     private void customizzami(){
         Custom myCustom = new Custom();
 
-        Button btnMyAddress = (Button) findViewById(R.id.bttCompletato);
+        Button btnMyAddress = findViewById(R.id.bttCompletato);
         btnMyAddress.setText(myCustom.getCustomFont(Utility.mem().getLbl("BTTCONFERMA"),true));
         btnMyAddress.setTextColor(Color.parseColor(Utility.mem().ColorBg));
         // MULTIPLY tints the existing background with the chosen color instead of replacing it.
         btnMyAddress.getBackground().setColorFilter(Color.parseColor(Utility.mem().ColorBgBtn), PorterDuff.Mode.MULTIPLY);
 
-        TextView txtTitle = (TextView)findViewById(R.id.txtTitle);
+        TextView txtTitle = findViewById(R.id.txtTitle);
         txtTitle.setText(myCustom.getCustomFont(Utility.mem().getLbl("POSIZIONEATTUALETITLE"),false));
 
-        TextView txtInfoAddress = (TextView)findViewById(R.id.txtInfoAddress);
+        TextView txtInfoAddress = findViewById(R.id.txtInfoAddress);
         txtInfoAddress.setText(myCustom.getCustomFont(Utility.mem().getLbl("POSIZIONEATTUALEBODY"),false));
 
-        final ImageView update = (ImageView)findViewById(R.id.imgRefresh);
+        final ImageView update = findViewById(R.id.imgRefresh);
         update.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,9 +258,9 @@ public class MyAddressActivity extends AppCompatActivity implements LocationList
      * address with no house number is rejected, and nothing is saved to Utility.mem().
      */
     private void checkFeedbackAddress(){
-        final Button btnCompletato = (Button) findViewById(R.id.bttCompletato);
-        final EditText myAddress = (EditText) findViewById(R.id.txtMyAddress);
-        final TextView info = (TextView)findViewById(R.id.txtInfoAddress);
+        final Button btnCompletato = findViewById(R.id.bttCompletato);
+        final EditText myAddress = findViewById(R.id.txtMyAddress);
+        final TextView info = findViewById(R.id.txtInfoAddress);
 
 
         Custom myCustom = new Custom();
