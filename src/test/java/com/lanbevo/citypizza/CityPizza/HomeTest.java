@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2 and 6: the home with its two locations, and the flavour's hooks on Custom. */
+/** The home with its two locations, and the flavour's hooks on Custom. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

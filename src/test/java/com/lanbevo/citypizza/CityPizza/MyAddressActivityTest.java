@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3, 4 and 5: the address step, from a hint or from GPS, and the delivery-zone check. */
+/** The address step, from a hint or from GPS, and the delivery-zone check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestGeocoder.class)
 public class MyAddressActivityTest {
